@@ -36,7 +36,7 @@ public class FCMListener extends FirebaseMessagingService {
             return;
         }
 
-        push.a();
+        push.getFrom();
         // Defaults used when "silent" or "badge" is missing or unparseable. The JSONException is
         // caught, so they stay false and 0.
         Boolean isSilent = false;
@@ -124,10 +124,10 @@ public class FCMListener extends FirebaseMessagingService {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.cancelAll();
             }
-            ShortcutBadger.a(this);
+            ShortcutBadger.removeCount(this);
             Logger.logMessage("[updateBadgeCount] remove count.");
         } else {
-            ShortcutBadger.a(this, count);
+            ShortcutBadger.applyCount(this, count);
             Logger.logMessage("[updateBadgeCount] count : " + count);
         }
     }

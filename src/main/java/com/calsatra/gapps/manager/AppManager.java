@@ -12,7 +12,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.calsatra.gapps.R;
-import com.calsatra.gapps.core.HttpRequest;
+import com.calsatra.gapps.service.HttpRequest;
 import com.calsatra.gapps.util.AppHelper;
 import com.calsatra.gapps.util.Logger;
 

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.calsatra.common.FCMDismissReceiver;
 import com.calsatra.common.FCMReceiver;
@@ -72,7 +72,7 @@ public class PushNotifier {
             return;
         }
 
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         Logger.logMessage("[registerPushToken] pushToken : " + token);
         pushToken = token;
@@ -267,7 +267,7 @@ public class PushNotifier {
         AppHelper.putJsonString(jsonObject, "sound", sound);
         AppHelper.putJsonString(jsonObject, "pushidx", pushIdx);
 
-        z.d notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
         // An empty bigmsg gives a plain notification; otherwise the builder also receives bigMsg.
         // On O and later, both paths create the channel_id channel named after the title, then
@@ -282,19 +282,19 @@ public class PushNotifier {
                 // Configure the notification channel.
                 notificationChannel.setShowBadge(true);
 
-                notificationBuilder = new z.d(context, NOTIFICATION_CHANNEL_ID)
-                        .a(iconResId)
-                        .a((CharSequence) title)
-                        .c(ticker)
-                        .b(msg)
-                        .b(badge)
-                        .f(notificationId);
+                notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(iconResId)
+                        .setContentTitle((CharSequence) title)
+                        .setTicker(ticker)
+                        .setContentText(msg)
+                        .setNumber(badge)
+                        .setBadgeIconType(notificationId);
             } else {
-                notificationBuilder = new z.d(context)
-                        .a(iconResId)
-                        .a((CharSequence) title)
-                        .c(ticker)
-                        .b(msg);
+                notificationBuilder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(iconResId)
+                        .setContentTitle((CharSequence) title)
+                        .setTicker(ticker)
+                        .setContentText(msg);
             }
         }
         else {
@@ -307,39 +307,39 @@ public class PushNotifier {
                 // Configure the notification channel.
                 notificationChannel.setShowBadge(true);
 
-                notificationBuilder = new z.d(context, NOTIFICATION_CHANNEL_ID)
-                        .a(iconResId)
-                        .a((CharSequence) title)
-                        .a(new z.c().a(bigMsg))
-                        .c(ticker)
-                        .b(msg)
-                        .b(badge)
-                        .f(notificationId);
+                notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(iconResId)
+                        .setContentTitle((CharSequence) title)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(bigMsg))
+                        .setTicker(ticker)
+                        .setContentText(msg)
+                        .setNumber(badge)
+                        .setBadgeIconType(notificationId);
             } else {
-                notificationBuilder = new z.d(context)
-                        .a(iconResId)
-                        .a((CharSequence) title)
-                        .a(new z.c().a(bigMsg))
-                        .c(ticker)
-                        .b(msg);
+                notificationBuilder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(iconResId)
+                        .setContentTitle((CharSequence) title)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(bigMsg))
+                        .setTicker(ticker)
+                        .setContentText(msg);
             }
         }
 
         if (sound.length() <= 0) {
-            notificationBuilder.c(1);
+            notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
         } else {
-            notificationBuilder.a(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound));
+            notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound));
         }
 
-        notificationBuilder.a(true);	///< Auto Cancel
+        notificationBuilder.setAutoCancel(true);	///< Auto Cancel
 
         // Tap and dismiss events are delivered to broadcast receivers.
         {
             PendingIntent intent = createReceiverIntent(context, notificationId);
-            notificationBuilder.a(intent);
+            notificationBuilder.setContentIntent(intent);
 
             PendingIntent dismissIntent = createDismissIntent(context, notificationId);
-            notificationBuilder.b(dismissIntent);
+            notificationBuilder.setDeleteIntent(dismissIntent);
         }
 
         // On Lollipop and later, the screen is woken when the push arrives.
@@ -356,15 +356,15 @@ public class PushNotifier {
         // style then supplies the expanded title and text.
         if (bigImage.length() <= 0)
         {
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
         else {
             Bitmap bigImageBitmap = ImageLoadTask.fetchBitmap(bigImage);
-            z.b bigPicture = new z.b(notificationBuilder)
-                    .a(bigImageBitmap)
-                    .a(title)
-                    .b(msg);
-            notificationManager.notify(notificationId, bigPicture.a());
+            NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle(notificationBuilder)
+                    .bigPicture(bigImageBitmap)
+                    .setBigContentTitle(title)
+                    .setSummaryText(msg);
+            notificationManager.notify(notificationId, bigPicture.build());
         }
 
         Logger.logMessage("[sendNotification] finished to send notification.");

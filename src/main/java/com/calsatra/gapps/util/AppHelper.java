@@ -20,8 +20,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.g;
-import com.google.android.gms.common.h;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -481,13 +482,13 @@ public class AppHelper {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                com.google.android.gms.a.a.a_2.a_3 adInfo = null;
+                AdvertisingIdClient.Info adInfo = null;
                 try {
-                    adInfo = com.google.android.gms.a.a.a_2.a(context);
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     Logger.logMessage("[getAdvertisingId] idInfo : " + adInfo);
-                } catch (g e) {
+                } catch (GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
-                } catch (h e) {
+                } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -495,7 +496,7 @@ public class AppHelper {
 
                 String aId = null;
                 try {
-                    aId = adInfo.a();
+                    aId = adInfo.getId();
 
                     advertisingId = aId;
 

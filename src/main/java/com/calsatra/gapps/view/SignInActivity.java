@@ -17,10 +17,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.plus.c;
 
 /**
  * Behaviour is driven by the "action" extra: "login" starts sign-in at once, and "logout" signs
@@ -53,8 +54,8 @@ public class SignInActivity extends FragmentActivity implements
         findViewById(R.id.disconnect_button).setOnClickListener(this);
 
         // Sign-in options built on top of the default sign-in configuration.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
         ((SignInButton) findViewById(R.id.sign_in_button)).setSize(SignInButton.SIZE_STANDARD);
 
@@ -63,7 +64,7 @@ public class SignInActivity extends FragmentActivity implements
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                .a(c.b)
+                .addScope(new Scope(Scopes.PLUS_LOGIN))
                 .build();
 
         Logger.logMessage("[onCreate] mGoogleApiClient : " + googleApiClient);
@@ -178,12 +179,12 @@ public class SignInActivity extends FragmentActivity implements
             @Override
             public void run() {
                 // When not connected, it returns without finishing, so the activity stays open.
-                if (googleApiClient.j() == false) {
+                if (googleApiClient.isConnected() == false) {
                     Logger.logMessage("[signOut] mGoogleApiClient is not connected.");
                     return;
                 }
                 // The activity closes only once the sign-out result arrives.
-                Auth.GoogleSignInApi.b(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+                Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
                         updateButtons(false);
@@ -203,7 +204,7 @@ public class SignInActivity extends FragmentActivity implements
             public void run() {
                 Logger.logMessage("[revokeAccess] mGoogleApiClient : " + googleApiClient);
 
-                Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+                Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
                         updateButtons(false);

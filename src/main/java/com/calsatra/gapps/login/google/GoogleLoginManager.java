@@ -57,11 +57,11 @@ public class GoogleLoginManager {
             return;
         }
 
-        Logger.logMessage("[getMyProfile] uid : " + acct.a());
-        Logger.logMessage("[getMyProfile] name : " + acct.e());
-        Logger.logMessage("[getMyProfile] email : " + acct.c());
+        Logger.logMessage("[getMyProfile] uid : " + acct.getId());
+        Logger.logMessage("[getMyProfile] name : " + acct.getDisplayName());
+        Logger.logMessage("[getMyProfile] email : " + acct.getEmail());
 
-        String email = acct.c();
+        String email = acct.getEmail();
 
         // URL
         String url = String.format("%s%s", AppManager.getBaseUrl(), "/index.aspx");

@@ -1,0 +1,74 @@
+package com.calsatra.gapps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the phone does for the app under Robolectric, and no part of the app's own jobs. */
+public final class Phone {
+    public static final String ANDROID_ID = "5c0ffee0d15ea5e1";
+
+    private Phone() {
+    }
+
+    /** A phone always has an ANDROID_ID, and its FirebaseInitProvider starts Firebase. */
+    public static Application boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(app);
+        return app;
+    }
+
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The activities the app asked the system to start since the last call, oldest first. */
+    public static List<Intent> started() {
+        List<Intent> intents = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            intents.add(0, intent);
+        }
+        return intents;
+    }
+
+    /** The one started activity whose class is named, or null. */
+    public static Intent started(Class<?> type) {
+        for (Intent intent : started()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Builds the activity an intent names, as the system would start it, or null if it names none of the app's. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        if (intent == null || intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
