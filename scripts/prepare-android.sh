@@ -6,11 +6,12 @@ base=$1 target=$2 framework=$3
 aars=$target/aars
 
 # Each AAR is unpacked beside itself; its classes.jar (and libs/*.jar) go to the class path:
-# the app's libraries into target/classes, the test-only ones into target/test-classes.
+# the app's libraries into target/classes, the test-only ones into target/test-libs (surefire adds
+# it to the class path; in test-classes surefire would take their Test* classes for tests).
 for scope in main test; do
     [ -d "$aars/$scope" ] || continue
     out=$target/classes
-    [ "$scope" = test ] && out=$target/test-classes
+    [ "$scope" = test ] && out=$target/test-libs
     mkdir -p "$out"
     find "$aars/$scope" -name '*.aar' | while read -r aar; do
         dir=${aar%.aar}
