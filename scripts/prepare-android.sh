@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources: puts the AARs' classes on the class path and makes R with aapt.
+# Run by Maven in generate-sources: puts the AARs' classes on the class path, makes R with aapt and
+# the back-end stand-in's certificate.
 # Usage: prepare-android.sh <project dir> <target dir> <framework-res.apk>
 set -euo pipefail
 base=$1 target=$2 framework=$3
@@ -38,3 +39,6 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I
 # Robolectric finds the app's resources and manifest in that apk.
 mkdir -p "$target/test-classes/com/android/tools"
 echo "android_resource_apk=$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"
+
+# The back-end stand-in's certificate and the trust store that the test JVM is given.
+[ -f "$target/backend/truststore.p12" ] || java "$base/stubs/server/BackendServer.java" --certificate "$target/backend"

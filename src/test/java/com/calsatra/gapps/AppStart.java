@@ -3,7 +3,6 @@ package com.calsatra.gapps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,14 +39,14 @@ public class AppStart {
     private int logShown = 0;
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         Application app = Phone.boot();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launcher: " + launch);
         show(Phone.start(launch));
         for (long ms = 0; ms < RUN_MS; ms += 250) {
             Phone.advance(250);
-            Thread.sleep(25); // lets requests running on the app's background threads answer
+            Phone.settle();
             for (Intent intent : Phone.started()) {
                 Activity next = Phone.start(intent);
                 if (next == null) {
@@ -82,8 +80,8 @@ public class AppStart {
             PostRecordingWebView web = Shadow.extract(view);
             System.out.println(indent + "web " + name + ": posted to " + web.getLastPostedUrl()
                     + " data " + web.getLastPostedData() + "; loaded " + web.getLastLoadedUrl());
-        } else if (view instanceof TextView && !name.isEmpty()) {
-            System.out.println(indent + view.getClass().getSimpleName() + " " + name + ": \"" + ((TextView) view).getText() + "\"");
+        } else if (view instanceof TextView && (!name.isEmpty() || ((TextView) view).getText().length() > 0)) {
+            System.out.println(indent + view.getClass().getSimpleName() + (name.isEmpty() ? "" : " " + name) + ": \"" + ((TextView) view).getText() + "\"");
         } else if (view instanceof ImageView && !name.isEmpty()) {
             Drawable drawable = ((ImageView) view).getDrawable();
             int res = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
@@ -104,14 +102,6 @@ public class AppStart {
         printLog();
         System.out.println("== dialog");
         showView(dialog.getWindow().getDecorView(), "  ");
-        if (dialog instanceof AlertDialog) {
-            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                Button button = ((AlertDialog) dialog).getButton(which);
-                if (button != null && button.getVisibility() == View.VISIBLE) {
-                    System.out.println("  button \"" + button.getText() + "\"");
-                }
-            }
-        }
     }
 
     private void printLog() {

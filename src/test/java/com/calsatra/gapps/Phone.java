@@ -12,6 +12,8 @@ import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,9 +26,16 @@ public final class Phone {
     private Phone() {
     }
 
-    /** A phone always has an ANDROID_ID, and its FirebaseInitProvider starts Firebase. */
+    private static PausedExecutorService backgroundThreads;
+
+    /**
+     * A phone always has an ANDROID_ID, and its FirebaseInitProvider starts Firebase. The app's
+     * background tasks wait for {@link #settle()}, so that a run gives the same result each time.
+     */
     public static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
+        backgroundThreads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(backgroundThreads);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app);
@@ -35,6 +44,13 @@ public final class Phone {
 
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the app's background tasks (its requests among them) to their end, and their results on the main thread. */
+    public static void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (backgroundThreads.runAll() > 0);
     }
 
     /** The activities the app asked the system to start since the last call, oldest first. */
