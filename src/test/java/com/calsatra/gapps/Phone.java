@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -13,11 +14,20 @@ import com.google.firebase.FirebaseApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** What the phone does for the app under Robolectric, and no part of the app's own jobs. */
 public final class Phone {
@@ -26,10 +36,25 @@ public final class Phone {
     private Phone() {
     }
 
+    private static final Path EXTERNAL_STORAGE = Paths.get("target", "phone-storage").toAbsolutePath();
     private static PausedExecutorService backgroundThreads;
 
+    private static Path emptied(Path folder) {
+        try {
+            if (Files.exists(folder)) {
+                try (Stream<Path> paths = Files.walk(folder)) {
+                    paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                }
+            }
+            return Files.createDirectories(folder);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /**
-     * A phone always has an ANDROID_ID, and its FirebaseInitProvider starts Firebase. The app's
+     * A phone always has an ANDROID_ID and, here, its external storage mounted; its
+     * FirebaseInitProvider starts Firebase. The app's
      * background tasks wait for {@link #settle()}, so that a run gives the same result each time.
      */
     public static Application boot() {
@@ -37,6 +62,10 @@ public final class Phone {
         backgroundThreads = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(backgroundThreads);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // One storage folder for the whole run, emptied at each boot, as libraries that keep its
+        // path (FileProvider) expect of a phone.
+        ShadowEnvironment.setExternalStorageDirectory(emptied(EXTERNAL_STORAGE));
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app);
         return app;
