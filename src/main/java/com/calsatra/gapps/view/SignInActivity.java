@@ -56,6 +56,7 @@ public class SignInActivity extends FragmentActivity implements
         // Sign-in options built on top of the default sign-in configuration.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
+                .requestScopes(new Scope(Scopes.PLUS_LOGIN))
                 .build();
         ((SignInButton) findViewById(R.id.sign_in_button)).setSize(SignInButton.SIZE_STANDARD);
 
@@ -64,7 +65,6 @@ public class SignInActivity extends FragmentActivity implements
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                .addScope(new Scope(Scopes.PLUS_LOGIN))
                 .build();
 
         Logger.logMessage("[onCreate] mGoogleApiClient : " + googleApiClient);
