@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.nio.file.Files;
@@ -54,21 +53,13 @@ public class BackendJobsTest {
         AppManager.isChecking = false;
     }
 
-    private static String sdkLog() {
-        StringBuilder text = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GPLog")) {
-            text.append(item.msg).append('\n');
-        }
-        return text.toString();
-    }
-
     @Test
     public void pushBadgeOfAKnownTokenReachesTheLauncherBadge() {
         LogManager.setServiceMode(0); // the sdk log, where the badge shows, is silent in the LIVE mode
         PushNotifier.pushToken = "badge-token-alice";
         PushBadgeApi.requestPushBadgeCount();
         Phone.settle();
-        assertTrue(sdkLog().contains("[apiRequestPushBadgeCount] update badge count : 7"));
+        assertTrue(Phone.logcat().contains("[apiRequestPushBadgeCount] update badge count : 7"));
     }
 
     @Test
@@ -77,8 +68,8 @@ public class BackendJobsTest {
         PushNotifier.pushToken = "badge-token-nobody";
         PushBadgeApi.requestPushBadgeCount();
         Phone.settle();
-        assertTrue(sdkLog().contains("\"code\":\"404\""));
-        assertFalse(sdkLog().contains("update badge count"));
+        assertTrue(Phone.logcat().contains("\"code\":\"404\""));
+        assertFalse(Phone.logcat().contains("update badge count"));
     }
 
     @Test

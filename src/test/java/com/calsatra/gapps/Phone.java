@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -80,6 +81,15 @@ public final class Phone {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (backgroundThreads.runAll() > 0);
+    }
+
+    /** What the app wrote to logcat under its tag: where the sdk's log shows (it keeps no text of its own). */
+    public static String logcat() {
+        StringBuilder text = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GPLog")) {
+            text.append(item.msg).append('\n');
+        }
+        return text.toString();
     }
 
     /** The activities the app asked the system to start since the last call, oldest first. */

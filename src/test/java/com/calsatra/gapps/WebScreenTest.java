@@ -40,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,12 +112,8 @@ public class WebScreenTest {
         bridge("touchTab");
         bridge("close");
         bridge("revenue");
-        StringBuilder sdkLog = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GPLog")) {
-            sdkLog.append(item.msg).append('\n');
-        }
-        assertTrue(sdkLog.toString().contains("\"log_type\":\"login\""));
-        assertTrue(sdkLog.toString().contains("[apiRequestPushBadgeCount] url : https://live.appservice.example/push/pushBadge.aspx"));
+        assertTrue(Phone.logcat().contains("\"log_type\":\"login\""));
+        assertTrue(Phone.logcat().contains("[apiRequestPushBadgeCount] url : https://live.appservice.example/push/pushBadge.aspx"));
         assertTrue(Logger.getLogText().contains("] close\n"));
         assertTrue(Logger.getLogText().contains("] revenue\n"));
     }
