@@ -27,7 +27,8 @@ public final class Backend {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         process = new ProcessBuilder(java, "stubs/server/BackendServer.java", STATE.toString())
                 .redirectErrorStream(true).redirectOutput(new File("target/backend-stand-in.log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(Backend::stop));
+        Process started = process;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         long end = System.currentTimeMillis() + 60000;
         while (!(listening(443) && listening(80))) {
             if (!process.isAlive() || System.currentTimeMillis() > end) {
@@ -39,6 +40,9 @@ public final class Backend {
 
     /** Stops the stand-in that the tests started, so that requests to it fail. */
     public static synchronized void stop() {
+        if (process == null && listening(443)) {
+            throw new IllegalStateException("a back-end stand-in that the tests did not start is listening: stop it first");
+        }
         if (process != null) {
             process.destroy();
             try {
