@@ -33,12 +33,11 @@ import java.util.stream.Stream;
 /** What the phone does for the app under Robolectric, and no part of the app's own jobs. */
 public final class Phone {
     public static final String ANDROID_ID = "5c0ffee0d15ea5e1";
+    private static final Path EXTERNAL_STORAGE = Paths.get("target", "phone-storage").toAbsolutePath();
+    private static PausedExecutorService backgroundThreads;
 
     private Phone() {
     }
-
-    private static final Path EXTERNAL_STORAGE = Paths.get("target", "phone-storage").toAbsolutePath();
-    private static PausedExecutorService backgroundThreads;
 
     private static Path emptied(Path folder) {
         try {
@@ -55,8 +54,8 @@ public final class Phone {
 
     /**
      * A phone always has an ANDROID_ID and, here, its external storage mounted; its
-     * FirebaseInitProvider starts Firebase. The app's
-     * background tasks wait for {@link #settle()}, so that a run gives the same result each time.
+     * FirebaseInitProvider starts Firebase. The app's background tasks wait for {@link #settle()},
+     * so that a run gives the same result each time.
      */
     public static Application boot() {
         Application app = RuntimeEnvironment.getApplication();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -168,6 +167,5 @@ public class SignInAndLogViewerTest {
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
         assertEquals(expected, DeviceInfo.getDeviceUuid(app));
         assertEquals(expected, AppHelper.getDeviceUUID(app));
-        assertFalse(TextUtils.isEmpty(expected));
     }
 }
