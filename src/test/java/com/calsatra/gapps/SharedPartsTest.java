@@ -160,22 +160,29 @@ public class SharedPartsTest {
 
     @Test
     public void failedRequestReachesOnFailure() {
-        Outcome outcome = new Outcome();
-        HttpRequest.send("http://unknown.example/", "GET", "", outcome);
+        Outcome sdk = new Outcome();
+        HttpRequest.send("http://unknown.example/", "GET", "", sdk);
+        Outcome app = new Outcome();
+        com.calsatra.gapps.service.HttpRequest.sendAsyncRequest("http://unknown.example/", app);
         Phone.settle();
-        assertEquals(List.of("failure "), outcome.calls);
+        assertEquals(List.of("failure "), sdk.calls);
+        assertEquals(List.of("failure "), app.calls);
     }
 
     @Test
     public void requestStillRunningAfterTenSecondsFailsWithAnEmptyMessage() {
-        Outcome outcome = new Outcome();
-        com.calsatra.gapps.service.HttpRequest.sendAsyncRequest("http://config.app-portal.example/config/version.json", outcome);
+        Outcome sdk = new Outcome();
+        HttpRequest.send("https://api.logapi.example/api/log.aspx", "POST", "{}", sdk);
+        Outcome app = new Outcome();
+        com.calsatra.gapps.service.HttpRequest.sendAsyncRequest("http://config.app-portal.example/config/version.json", app);
         Phone.advance(9900);
-        assertTrue(outcome.calls.isEmpty());
+        assertTrue(sdk.calls.isEmpty() && app.calls.isEmpty());
         Phone.advance(200);
-        assertEquals(List.of("failure "), outcome.calls);
-        Phone.settle(); // the cancelled request tells nothing more
-        assertEquals(1, outcome.calls.size());
+        assertEquals(List.of("failure "), sdk.calls);
+        assertEquals(List.of("failure "), app.calls);
+        Phone.settle(); // the cancelled requests tell nothing more
+        assertEquals(1, sdk.calls.size());
+        assertEquals(1, app.calls.size());
     }
 
     @Test
