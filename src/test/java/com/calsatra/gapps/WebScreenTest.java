@@ -119,16 +119,17 @@ public class WebScreenTest {
     }
 
     @Test
-    public void backKeyGoesBackInTheWebHistoryOnlyWhenItCan() {
+    public void backKeyGoesBackInTheWebHistoryOrLeavesTheScreen() {
         open(null);
-        web.setCanGoBack(false);
-        screen.onBackPressed();
-        assertEquals(0, web.getGoBackInvocations());
-        assertFalse(screen.isFinishing());
-
         web.setCanGoBack(true);
         screen.onBackPressed();
         assertEquals(1, web.getGoBackInvocations());
+        assertFalse(screen.isFinishing());
+
+        web.setCanGoBack(false);
+        screen.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -225,8 +226,8 @@ public class WebScreenTest {
         Backend.start();
         Path apk = serveApk();
         open(null);
-        followLink("http://config.app-portal.example/gapps-test.apk");
-        followLink("http://config.app-portal.example/gapps-test.apk"); // within a second: ignored
+        followLink("https://live.appservice.example/gapps-test.apk");
+        followLink("https://live.appservice.example/gapps-test.apk"); // within a second: ignored
 
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(300, request.requestCode);
@@ -248,18 +249,32 @@ public class WebScreenTest {
         Path apk = serveApk();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(null);
-        followLink("http://config.app-portal.example/gapps-test.apk");
+        followLink("https://live.appservice.example/gapps-test.apk");
         Phone.settle();
         assertDownloadedAndInstallAsked(apk);
     }
 
     @Test
-    public void deniedStorageOnlyLogsAndALaterLinkAsksAgain() {
+    public void failedApkDownloadAsksNoInstall() throws Exception {
+        Backend.start(); // it has no such file
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(null);
+        followLink("https://live.appservice.example/missing.apk");
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Phone.settle();
+        assertFalse(progress.isShowing());
+        assertNoInstallAsked();
+    }
+
+    @Test
+    public void otherLinksAskNothingAndDeniedStorageOnlyLogsAndALaterLinkAsksAgain() {
         open(null);
         followLink("https://live.appservice.example/page.html");
+        followLink("http://live.appservice.example/gapps-test.apk"); // not over the site's https
+        followLink("https://files.example/gapps-test.apk"); // not the service's server
         assertNull(shadowOf(screen).getLastRequestedPermission());
 
-        followLink("http://config.app-portal.example/gapps-test.apk");
+        followLink("https://live.appservice.example/gapps-test.apk");
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(300, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         Phone.settle();
@@ -268,7 +283,7 @@ public class WebScreenTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "androiddeft").exists());
 
         Phone.advance(1000);
-        followLink("http://config.app-portal.example/gapps-test.apk");
+        followLink("https://live.appservice.example/gapps-test.apk");
         assertTrue(shadowOf(screen).getLastRequestedPermission() != request);
     }
 

@@ -186,7 +186,8 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
     }
 
     private void startApkDownload(String url) {
-        if(url.contains(".apk")) {
+        // Only packages that the service's own server offers over its own scheme are downloaded.
+        if(url.contains(".apk") && url.startsWith(AppManager.getBaseUrl() + "/")) {
             if(downloading == false) {
                 downloading = true;
                 apkUrl = url;
@@ -794,7 +795,9 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
 
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -847,6 +850,11 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
             // dismiss the dialog after the file was downloaded
             progressDialog.dismiss();
 
+            // A failed download leaves nothing to install.
+            if ("Something went wrong".equals(message)) {
+                return;
+            }
+
             Logger.logMessage("[onPostExecute] file is downloaded. - file : " + filePath + fileName);
 
             File mFile = new File(filePath + fileName);
@@ -893,6 +901,8 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
 
         if(webView != null && webView.canGoBack()) {
             webView.goBack();
+        } else {
+            super.onBackPressed();
         } // end if
     }
 
