@@ -45,6 +45,7 @@ public class LaunchTest {
         Phone.advance(4000);
         assertEquals(View.INVISIBLE, image.getVisibility());
         Intent toMain = Phone.started(MainView.class);
+        assertTrue(splash.isFinishing()); // back from MainView does not return to the splash
 
         Phone.start(toMain);
         Activity web = Phone.start(Phone.started(CommonWebview.class));

@@ -76,8 +76,9 @@ public class SplashView extends Activity {
 
     private void openMainView() {
         Intent mainView = new Intent(SplashView.this, MainView.class);
-        // The splash is not finished, so it stays beneath MainView in the back stack.
         startActivity(mainView);
+        // The splash leaves the back stack, so back from MainView does not return to it.
+        finish();
     }
 
     @Override
