@@ -151,6 +151,16 @@ public class SignInAndLogViewerTest {
     }
 
     @Test
+    public void withoutAnActionTheScreenNeitherSignsInNorOutAndBackCloses() {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        assertNull(shadowOf(signIn).getNextStartedActivityForResult());
+        Phone.advance(700);
+        assertFalse(Logger.getLogText().contains("[signOut]"));
+        signIn.onBackPressed();
+        assertTrue(signIn.isFinishing());
+    }
+
+    @Test
     public void signInButtonStartsSignInAgain() {
         SignInActivity signIn = signIn("login");
         shadowOf(signIn).getNextStartedActivityForResult();

@@ -72,7 +72,10 @@ public class SignInActivity extends FragmentActivity implements
         statusView.setText("");
 
         Intent intent = getIntent();
-        _action = intent.getStringExtra("action");
+        // Without an action extra the screen neither signs in nor out by itself.
+        if (intent.getStringExtra("action") != null) {
+            _action = intent.getStringExtra("action");
+        }
 
         // auto request login
         if (_action.contains("login") == true) {
