@@ -118,6 +118,21 @@ public class BackendJobsTest {
     }
 
     @Test
+    public void versionsCompareByTheirPartsAndOneThatIsNotNumbersLetsTheNextCheckRun() throws Exception {
+        serve("major.json", "{\"app\":\"gapps\",\"platform\":\"android\",\"version\":\"2.0\",\"force\":false}");
+        AppManager.checkVersionInfo(CONFIG_URL + "major.json", "gapps", activity);
+        Phone.settle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size()); // 2.0 is newer than 1.0.0
+
+        AppManager.isChecking = false;
+        serve("beta.json", "{\"app\":\"gapps\",\"platform\":\"android\",\"version\":\"1.0.1-beta\",\"force\":false}");
+        AppManager.checkVersionInfo(CONFIG_URL + "beta.json", "gapps", activity);
+        Phone.settle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(AppManager.isChecking);
+    }
+
+    @Test
     public void emptyVersionUrlOnlyLogs() {
         Logger.clear();
         AppManager.checkVersionInfo("", "gapps", activity);

@@ -104,6 +104,7 @@ public class AppManager {
 
                 if (mContext == null) {
                     Logger.logMessage("[checkVersionInfo] mContext is null.");
+                    isChecking = false;
                     return;
                 }
 
@@ -166,21 +167,9 @@ public class AppManager {
                                 // checked.
                                 if (platform.equals("ios") == false) {// iOS가 아닌 경우에만
                                     if (appName.equals(app)) {// 내 앱일때만
-                                        // ex. 1.0.12 -> 1012
-                                        String v1 = version.replace(".", "");
-                                        // Dots are removed from both versions and the digits are
-                                        // compared as integers, e.g. server "1.2.4" -> 124 against
-                                        // app "1.2.3" -> 123 shows the dialog. A version with
-                                        // non-digit characters makes parseInt throw
-                                        // NumberFormatException.
-                                        String v2 = appVersionString.replace(".", "");
-                                        // ex. int 형식 변환
-                                        int intServerVersion = Integer.parseInt(v1);
-                                        int intAppVersion = Integer.parseInt(v2);
-
-                                        Logger.logMessage("[checkVersionInfo] v1 : " + intServerVersion + " v2 : " + intAppVersion);
+                                        Logger.logMessage("[checkVersionInfo] v1 : " + version + " v2 : " + appVersionString);
                                         // 구버전 사용자인 경우 (서버 버전이 더 큰 경우)
-                                        if ((intServerVersion > intAppVersion)) {
+                                        if (compareVersions(version, appVersionString) > 0) {
                                             // 강제성 여부에 따라 알림 방식 변경
                                             if (force == true) {
                                                 Logger.logMessage("[checkVersionInfo] Update is required. isForce : " + force);
@@ -250,12 +239,31 @@ public class AppManager {
                     // Reached only when no entry qualified, so the next call is allowed to check
                     // again.
                     isChecking = false;
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
+                    // A version that is not dotted numbers offers no update either.
                     e.printStackTrace();
                     isChecking = false;
                 }
             }
         });
+    }
+
+    /**
+     * Compares two dotted versions part by part as numbers, a missing part counting as 0, so
+     * "2.0" is newer than "1.0.12" and "1.10" newer than "1.9". A part that is not a number
+     * throws NumberFormatException.
+     */
+    private static int compareVersions(String version1, String version2) {
+        String[] parts1 = version1.split("\\.");
+        String[] parts2 = version2.split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            int part1 = i < parts1.length ? Integer.parseInt(parts1[i]) : 0;
+            int part2 = i < parts2.length ? Integer.parseInt(parts2[i]) : 0;
+            if (part1 != part2) {
+                return part1 < part2 ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     /**
