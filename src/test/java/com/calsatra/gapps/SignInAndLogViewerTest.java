@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -172,10 +174,33 @@ public class SignInAndLogViewerTest {
     public void deviceIdComesFromAndroidIdAndIsReadBackFromItsFile() {
         String expected = java.util.UUID.nameUUIDFromBytes(Phone.ANDROID_ID.getBytes()).toString();
         assertEquals(expected, DeviceInfo.getDeviceUuid(app));
-        assertEquals(expected, AppHelper.getDeviceUUID(app));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        try {
+            assertEquals(expected, AppHelper.getDeviceUUID(app)); // on 8.0, AppHelper's own way
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+            assertEquals(expected, DeviceInfo.getDeviceUuid(app));
+            assertEquals(expected, AppHelper.getDeviceUUID(app));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
 
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        assertEquals(expected, DeviceInfo.getDeviceUuid(app));
-        assertEquals(expected, AppHelper.getDeviceUUID(app));
+    @Test
+    public void deviceIdFromAndroid81OnIsTheAdvertisingId() {
+        ReflectionHelpers.setStaticField(AppHelper.class, "advertisingId", "ad-id-1"); // as fetched at init
+        try {
+            assertEquals("ad-id-1", AppHelper.getDeviceUUID(app));
+        } finally {
+            ReflectionHelpers.setStaticField(AppHelper.class, "advertisingId", "");
+        }
+    }
+
+    @Test
+    public void phoneWithoutAndroidIdGetsARandomIdThatIsKept() {
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, null);
+        String id = DeviceInfo.getDeviceUuid(app);
+        assertEquals(id, java.util.UUID.fromString(id).toString());
+        assertEquals(id, DeviceInfo.getDeviceUuid(app));
     }
 }

@@ -352,7 +352,7 @@ public class AppHelper {
 		String id = null;
 		UUID uuid = null;
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {//안드로이드 8.0 이상 기기
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O ) {//안드로이드 8.0 기기
 			String serial = android.os.Build.SERIAL;
 			Logger.logMessage("[getDeviceUUID] serial : " + serial);
 			if(serial == null || serial.length() <= 0 || serial.equals("unknown") == true){
@@ -373,7 +373,7 @@ public class AppHelper {
                             // unless it's not available, then fallback on a random number which we store
                             // to a file
                             try {
-                                if ( !"9774d56d682e549c".equals(androidId) ) {
+                                if ( androidId != null && !"9774d56d682e549c".equals(androidId) ) {
                                     uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                                     Logger.logMessage("[!9774d56d682e549c.equals(androidId)] uuid : " + uuid);
                                 } else {
@@ -383,6 +383,9 @@ public class AppHelper {
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 throw new RuntimeException(e);
+                            } catch (SecurityException e) {
+                                // no device id without READ_PHONE_STATE: a random number
+                                uuid = UUID.randomUUID();
                             }
 
                             writeUuidFile(uuid.toString());
@@ -419,7 +422,7 @@ public class AppHelper {
                 			// unless it's not available, then fallback on a random number which we store
                 			// to a prefs file
                 			try {
-                				if ( !"9774d56d682e549c".equals(androidId) ) {
+                				if ( androidId != null && !"9774d56d682e549c".equals(androidId) ) {
                 					uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                 					Logger.logMessage("[!9774d56d682e549c.equals(androidId)] uuid : " + uuid);
                 				} else {
@@ -429,6 +432,9 @@ public class AppHelper {
                 				}
                 			} catch (UnsupportedEncodingException e) {
                 				throw new RuntimeException(e);
+                			} catch (SecurityException e) {
+                				// no device id without READ_PHONE_STATE: a random number
+                				uuid = UUID.randomUUID();
                 			}
                 			
                 			prefs.edit().putString( "device_id", uuid.toString() ).commit();

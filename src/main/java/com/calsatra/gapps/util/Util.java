@@ -1021,9 +1021,9 @@ public class Util {
 						
 		UUID uuid = null;
 		
-		// On O and above the result is Build.SERIAL, and nothing is read from or written to the
-		// prefs file.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		// On O the result is Build.SERIAL, and nothing is read from or written to the prefs file;
+		// from O_MR1 on it is the advertising id.
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 
 			String serial = Build.SERIAL;
 			
@@ -1064,10 +1064,10 @@ public class Util {
 
 							try {
 
-								// An ANDROID_ID equal to this constant is not used. The id then
+								// A missing ANDROID_ID or one equal to this constant is not used. The id then
 								// comes from the telephony device id, or from a random UUID when
 								// that is null.
-								boolean b = "9774d56d682e549c".equals(androidId);
+								boolean b = androidId == null || "9774d56d682e549c".equals(androidId);
 								if(!b) {
 
 									// nameUUIDFromBytes is deterministic: the same ANDROID_ID
@@ -1097,6 +1097,9 @@ public class Util {
 							} catch (UnsupportedEncodingException e) {
 
 								throw new RuntimeException(e);
+							} catch (SecurityException e) {
+								// no device id without READ_PHONE_STATE: a random number
+								uuid = UUID.randomUUID();
 							}
 
 							// commit() writes synchronously, so the id is on disk before the lock

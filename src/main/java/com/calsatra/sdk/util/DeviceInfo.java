@@ -104,7 +104,7 @@ public class DeviceInfo {
 			File file = new File(
 					Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_DOWNLOADS).toString()
-							+ "uuid.txt");
+							+ "/uuid.txt");
 			file.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(file);
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
@@ -126,7 +126,7 @@ public class DeviceInfo {
 		// is null for an empty file.
 		File file = new File(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_DOWNLOADS).toString()
-						+ "uuid.txt");
+						+ "/uuid.txt");
 		if (!file.exists()) {
 			Logger.logMessage(String.format("[getUUID] %s is not found.", file));
 			return "";
@@ -195,16 +195,16 @@ public class DeviceInfo {
                         // number which we store
                         // to a file
                         try {
-                            // An Android ID equal to this constant is not used. The telephony
+                            // A missing Android ID or one equal to this constant is not used. The telephony
                             // device id is used instead, or a random uuid if that is null.
                             // nameUUIDFromBytes gives a name-based (version 3) UUID, so the same
                             // input always yields the same id.
-                            if (!"9774d56d682e549c".equals(androidId)) {
+                            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                                 uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                                 Logger.logMessage("[!9774d56d682e549c.equals(androidId)] uuid : " + uuid);
                             } else {
-                                // getDeviceId needs the READ_PHONE_STATE permission; without it a
-                                // SecurityException propagates to the caller.
+                                // getDeviceId needs the READ_PHONE_STATE permission; without it
+                                // the id is a random one.
                                 final String deviceId = ((TelephonyManager)
                                         context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                                 uuid = deviceId != null ? UUID.nameUUIDFromBytes(deviceId.getBytes("utf8")) : UUID.randomUUID();
@@ -213,6 +213,8 @@ public class DeviceInfo {
                         } catch (UnsupportedEncodingException e) {
                             // Java always supports UTF-8, so this is not expected to be thrown.
                             throw new RuntimeException(e);
+                        } catch (SecurityException e) {
+                            uuid = UUID.randomUUID();
                         }
 
                         // Saved so that later calls read this value back instead of deriving
@@ -248,7 +250,7 @@ public class DeviceInfo {
                         // number which we store
                         // to a prefs file
                         try {
-                            if (!"9774d56d682e549c".equals(androidId)) {
+                            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                                 uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                                 Logger.logMessage("[!9774d56d682e549c.equals(androidId)] uuid : " + uuid);
                             } else {
@@ -259,6 +261,9 @@ public class DeviceInfo {
                             }
                         } catch (UnsupportedEncodingException e) {
                             throw new RuntimeException(e);
+                        } catch (SecurityException e) {
+                            // no device id without READ_PHONE_STATE: a random number
+                            uuid = UUID.randomUUID();
                         }
 
                         // Write the value out to the prefs file
