@@ -6,7 +6,7 @@
 //   POST /push/pushBadge.aspx      {build_type, push_token}: the token's unread count, from badges.properties
 //   POST /api/log.aspx             any JSON: appended as one line to <state dir>/usage-log.jsonl
 //   POST /api/appPermission.aspx   {build_id, device_token}: always refused
-//   GET  /<path>                   the file stubs/server/files/<path>
+//   GET  /<path>                   the file stubs/server/files/<path> (204 No Content if it is empty)
 // Run with `--certificate [state dir]` it only makes the certificate and the trust store.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -149,6 +149,10 @@ public class BackendServer {
             return;
         }
         byte[] bytes = Files.readAllBytes(file);
+        if (bytes.length == 0) {
+            exchange.sendResponseHeaders(204, -1);
+            return;
+        }
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -145,12 +145,19 @@ public class SharedPartsTest {
         Outcome get = new Outcome();
         com.calsatra.gapps.service.HttpRequest.sendAsyncRequest("http://config.app-portal.example/config/version.json", get);
         Outcome post = new Outcome();
-        HttpRequest.send("https://api.logapi.example/api/log.aspx", "POST", "{\"log_type\":\"probe\"}", post);
+        HttpRequest.send("https://api.logapi.example/api/log.aspx", new String("POST"), "{\"log_type\":\"probe\"}", post);
+        File empty = Backend.FILES.resolve("empty.json").toFile();
+        empty.createNewFile();
+        empty.deleteOnExit();
+        Outcome noContent = new Outcome();
+        com.calsatra.gapps.service.HttpRequest.sendAsyncRequest("http://config.app-portal.example/empty.json", noContent);
+        HttpRequest.send("http://config.app-portal.example/empty.json", "GET", "", noContent);
         Phone.settle();
 
         assertEquals(1, get.calls.size());
         assertTrue(get.calls.get(0).startsWith("success 200 {\"AppVersionInfo\":"));
-        assertEquals(List.of("success 200 {\"code\":\"0\"}"), post.calls);
+        assertEquals(List.of("success 200 {\"code\":\"0\"}"), post.calls); // a method made at run time too
+        assertEquals(List.of("success 204 ", "success 204 "), noContent.calls);
         List<String> log = Backend.usageLog();
         assertEquals("{\"log_type\":\"probe\"}", log.get(log.size() - 1));
 

@@ -265,11 +265,12 @@ public class Network {
                 if (LResponse == null) {
                     result = "";
                 } else {
-                    InputStream inputStream = LResponse.getEntity().getContent();
+                    // A response without an entity, such as 204 No Content, has an empty body.
+                    InputStream inputStream = LResponse.getEntity() != null ? LResponse.getEntity().getContent() : null;
 
                     if (inputStream != null)
                         result = convertInputStreamToString(inputStream);
-                    else
+                    else if (LResponse.getEntity() != null)
                         result = "Did not work!";
 
                     if ((mParams != null) && (mParams.getHeaders() != null)) {
@@ -308,10 +309,12 @@ public class Network {
             String line = "";
             String result = "";
 
-            while ((line = bufferedReader.readLine()) != null)
-                result += line;
-
-            inputStream.close();
+            try {
+                while ((line = bufferedReader.readLine()) != null)
+                    result += line;
+            } finally {
+                inputStream.close();
+            }
 
             return result;
         }

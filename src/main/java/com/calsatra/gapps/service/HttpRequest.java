@@ -70,7 +70,7 @@ public class HttpRequest {
 
         /**
          * Lines are joined without their line breaks, so a multi-line body comes back as one line.
-         * The stream is closed once the end is reached.
+         * The stream is closed once the end is reached, or a read fails.
          */
         private String readStream(InputStream is) throws IOException {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -78,12 +78,14 @@ public class HttpRequest {
             String result = "";
 
             String line;
-            while ((line = reader.readLine()) != null)
-            {
-                result += line;
+            try {
+                while ((line = reader.readLine()) != null)
+                {
+                    result += line;
+                }
+            } finally {
+                is.close();
             }
-
-            is.close();
             return result;
         }
 
@@ -130,11 +132,12 @@ public class HttpRequest {
                 }
                 else {
                     // read response stream
-                    InputStream is = res.getEntity().getContent();
+                    // A response without an entity, such as 204 No Content, has an empty body.
+                    InputStream is = res.getEntity() != null ? res.getEntity().getContent() : null;
                     if (is != null) {
                         result = readStream(is);
                     }
-                    else {
+                    else if (res.getEntity() != null) {
                         result = "Did not work!";
                     }
 

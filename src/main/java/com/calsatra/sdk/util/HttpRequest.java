@@ -58,17 +58,20 @@ public class HttpRequest {
 
 		/**
 		 * Reads the whole stream with the platform default charset and drops line terminators, so
-		 * "a\nb" comes back as "ab". Closes the stream.
+		 * "a\nb" comes back as "ab". Closes the stream, also when a read fails.
 		 */
 		private String readStream(InputStream is) throws IOException {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(is));
 			String responseStr, line;
 			responseStr = "";
-			while ((line = reader.readLine()) != null) {
-				responseStr += line;
+			try {
+				while ((line = reader.readLine()) != null) {
+					responseStr += line;
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			return responseStr;
 		}
 
@@ -84,7 +87,7 @@ public class HttpRequest {
 				HttpClient hc = new DefaultHttpClient();
 				HttpResponse hr = null;
 
-				if (method == "GET") {
+				if ("GET".equals(method)) {
 					HttpGet get = new HttpGet(url);
 					if (headers != null) {
 						for (NameValuePair header : headers) {
@@ -92,7 +95,7 @@ public class HttpRequest {
 						}
 					}
 					hr = hc.execute(get);
-				} else if (method == "POST") {
+				} else if ("POST".equals(method)) {
 					HttpPost post = new HttpPost(url);
 					if (headers != null) {
 						for (NameValuePair header : headers) {
@@ -114,10 +117,11 @@ public class HttpRequest {
 					responseStr = "";
 				}
 				else {
-					InputStream is = hr.getEntity().getContent();
+					// A response without an entity, such as 204 No Content, has an empty body.
+					InputStream is = hr.getEntity() != null ? hr.getEntity().getContent() : null;
 					if (is != null) {
 						responseStr = readStream(is);
-					} else {
+					} else if (hr.getEntity() != null) {
 						responseStr = "Did not work!";
 					}
 
