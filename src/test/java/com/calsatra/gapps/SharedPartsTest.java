@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -190,6 +191,42 @@ public class SharedPartsTest {
         Phone.settle(); // the cancelled requests tell nothing more
         assertEquals(1, sdk.calls.size());
         assertEquals(1, app.calls.size());
+    }
+
+    /** Two threads log 4000 messages each at once, as requests do from their background threads. */
+    private static void logFromTwoThreads(java.util.function.IntConsumer log) throws Exception {
+        java.util.concurrent.CountDownLatch start = new java.util.concurrent.CountDownLatch(1);
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 2; t++) {
+            Thread thread = new Thread(() -> {
+                try {
+                    start.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (int i = 0; i < 4000; i++) {
+                    log.accept(i);
+                }
+            });
+            thread.start();
+            threads.add(thread);
+        }
+        start.countDown();
+        for (Thread thread : threads) {
+            thread.join();
+        }
+    }
+
+    @Test
+    public void bothLogsKeepEveryEntryLoggedFromTwoThreadsAtOnce() throws Exception {
+        logFromTwoThreads(i -> Logger.logMessage("m" + i));
+        assertEquals(8000, Logger.getLogText().split("\n").length);
+
+        com.calsatra.log.LogManager.setServiceMode(0); // the sdk log is silent in the LIVE mode
+        List<String> sdkEntries = ReflectionHelpers.getStaticField(com.calsatra.sdk.util.Logger.class, "logEntries");
+        sdkEntries.clear();
+        logFromTwoThreads(i -> com.calsatra.sdk.util.Logger.logMessage("m" + i));
+        assertEquals(8000, sdkEntries.size());
     }
 
     @Test

@@ -17,7 +17,7 @@ public class Logger {
      */
     private static ArrayList<String> logEntries = new ArrayList<String>();
 
-    public static void clear() {
+    public static synchronized void clear() {
         if (logEntries.size() > 0) {
             logEntries.clear();
         }
@@ -30,7 +30,8 @@ public class Logger {
         }
     }
 
-    public static void write(String tagValue, String content) {
+    // Requests log from their background threads too, so the entries change one call at a time.
+    public static synchronized void write(String tagValue, String content) {
         if (content.length() > 0) {
             // Once the list exceeds 10000 entries, one oldest entry is removed before each add, so
             // it levels off at 10001.
@@ -51,13 +52,12 @@ public class Logger {
             logEntries.add(entry);
             appendToFile(entry);
 
-            // Always logs under logTag, whatever tagValue was passed in.
-            Log.d(logTag, content);
+            Log.d(tagValue, content);
         }
 
     }
 
-    public static String getLogText() {
+    public static synchronized String getLogText() {
         // Builds one line per entry, each ending in "\n". Returns an empty string when nothing is
         // stored.
         Iterator<String> iterator = logEntries.iterator();

@@ -33,8 +33,9 @@ public class Logger {
 		logWithTag(TAG, msg);
 	}
 
+	// Requests log from their background threads too, so one entry is added at a time.
 	@SuppressWarnings("deprecation")
-	public static void logWithTag(String tag, String msg) {
+	public static synchronized void logWithTag(String tag, String msg) {
 		int mode = LogManager.getServiceMode();
 
 		// nothing is logged in service mode 1
@@ -61,7 +62,7 @@ public class Logger {
 		logEntries.add(entry);
 		onLogEntry(entry);
 
-		Log.d(TAG, msg);
+		Log.d(tag, msg);
 	}
 
 	private static void onLogEntry(String entry) {
