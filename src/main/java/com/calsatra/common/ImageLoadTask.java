@@ -56,6 +56,7 @@ public class ImageLoadTask extends AsyncTask {
             connect.connect();
             InputStream is = connect.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -75,7 +76,8 @@ public class ImageLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadInBackground((ImageView[]) params);
+        // execute(view) hands the view in an Object[].
+        return loadInBackground((ImageView) params[0]);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class SharedPartsTest {
     public void imageLoadTaskLoadsTheTaggedUrlIntoItsView() throws Exception {
         ImageView view = new ImageView(app);
         view.setTag(image().toURI().toString());
-        new ImageLoadTask().execute((Object[]) new ImageView[] {view}); // it reads its parameters as an ImageView[]
+        new ImageLoadTask().execute(view);
         Phone.settle();
         assertEquals(12, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
