@@ -110,9 +110,12 @@ public class AppHelper {
 
 			File file = new File(fileRoot, imageName);
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			
 			return fileName;
 		} catch (FileNotFoundException e) {
@@ -278,9 +281,12 @@ public class AppHelper {
 
 			File file = new File(fileRoot, "screenshot" + ".png");
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			
 			return fileName;
 		} catch (FileNotFoundException e) {
@@ -332,10 +338,12 @@ public class AppHelper {
 			FileOutputStream fos = new FileOutputStream(outFile1);
 			OutputStreamWriter writer = new OutputStreamWriter(fos);
 
-			writer.append(log);
-
-			writer.close();
-			fos.close();
+			try {
+				writer.append(log);
+			} finally {
+				writer.close();
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = false;

@@ -526,10 +526,13 @@ public class Util {
 
 			File file = new File(fileRoot, fileName);
 			FileOutputStream fos = new FileOutputStream(file);
-			// PNG is lossless, so the quality value 100 has no effect.
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				// PNG is lossless, so the quality value 100 has no effect.
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			return imagePath;
 
@@ -572,9 +575,12 @@ public class Util {
 
 			File file = new File(fileRoot, fileName);
 			FileOutputStream fos = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			return imagePath;
 
@@ -607,11 +613,13 @@ public class Util {
 			// Uses the platform default charset.
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
-			myOutWriter.append(strData);
+			try {
+				myOutWriter.append(strData);
+			} finally {
+				myOutWriter.close();
 
-			myOutWriter.close();
-
-			fOut.close();
+				fOut.close();
+			}
 
 			isSuccess = true;
 		} catch (IOException e) {
