@@ -21,7 +21,7 @@ public class APIManager {
      * object or the request fails. Callers should treat "" as failure.
      */
     public static void apiDeviceInfo(final Config.GPCommonResopnseListener listener) {
-        String url = String.format("%s%s", AppManager.getHostUrl(), GAPPS_API_DEVICE_INFO);
+        String url = String.format("%s%s", AppManager.getBaseUrl(), GAPPS_API_DEVICE_INFO);
 
         JSONObject obj = new JSONObject();
         try {
@@ -74,7 +74,7 @@ public class APIManager {
      * Nothing is reported back to a caller. On any failure the current badge is left as it is.
      */
     public static void apiRequestPushBadgeCount() {
-        String gappsUrl = AppManager.getHostUrl();
+        String gappsUrl = AppManager.getBaseUrl();
         if("LIVE".equals("TEST"))
             gappsUrl = "http://203.0.113.20:3000";
 
