@@ -49,7 +49,7 @@ public class Push {
      * Call after initFirebase. FirebaseInstanceId.getInstance() throws IllegalStateException when
      * no default FirebaseApp exists.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         public static void initPush(Context context) {
         if (context == null) {
             return;
@@ -413,7 +413,7 @@ public class Push {
 
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
-            if (currentapiVersion >= 21) {
+            if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "TAG");
 

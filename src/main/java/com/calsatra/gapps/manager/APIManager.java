@@ -1,6 +1,7 @@
 package com.calsatra.gapps.manager;
 
 import com.calsatra.gapps.core.Config;
+import com.calsatra.gapps.core.Define;
 import com.calsatra.gapps.core.Push;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -75,7 +76,7 @@ public class APIManager {
      */
     public static void apiRequestPushBadgeCount() {
         String gappsUrl = AppManager.getBaseUrl();
-        if("LIVE".equals("TEST"))
+        if(Define.BUILD_TYPE.equals("TEST"))
             gappsUrl = "http://203.0.113.20:3000";
 
         String url = String.format("%s%s", gappsUrl, GAPPS_API_PUSH_BADGE_COUNT);

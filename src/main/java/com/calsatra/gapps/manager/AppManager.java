@@ -12,6 +12,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.calsatra.gapps.R;
+import com.calsatra.gapps.core.Define;
 import com.calsatra.gapps.service.HttpRequest;
 import com.calsatra.gapps.util.AppHelper;
 import com.calsatra.gapps.util.Logger;
@@ -49,11 +50,11 @@ public class AppManager {
     public static String getBaseUrl() {
         String host = "https://live.appservice.example";
         // DEV
-        if ("LIVE".equals("DEV")) {
+        if (Define.BUILD_TYPE.equals("DEV")) {
             host = "http://203.0.113.10:10011";
-        } else if ("LIVE".equals("QA")) {
+        } else if (Define.BUILD_TYPE.equals("QA")) {
             host = "https://qa.appservice.example";
-        } else if ("LIVE".equals("TEST")) {
+        } else if (Define.BUILD_TYPE.equals("TEST")) {
             host = "https://qa.appservice.example";
         }
 

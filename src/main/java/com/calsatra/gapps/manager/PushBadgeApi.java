@@ -1,5 +1,6 @@
 package com.calsatra.gapps.manager;
 
+import com.calsatra.gapps.core.Define;
 import com.calsatra.gapps.service.PushNotifier;
 import com.calsatra.sdk.util.HttpRequest;
 import com.calsatra.sdk.util.Logger;
@@ -19,7 +20,7 @@ public class PushBadgeApi {
     public static void requestPushBadgeCount() {
         // URL
         String baseUrl = AppManager.getBaseUrl();
-        if ("LIVE".equals("TEST")) {
+        if (Define.BUILD_TYPE.equals("TEST")) {
             baseUrl = "http://203.0.113.20:3000"; // Test server only.
         }
         String url = String.format("%s%s", baseUrl, "/push/pushBadge.aspx");

@@ -288,7 +288,7 @@ public class PushNotifier {
                         .setTicker(ticker)
                         .setContentText(msg)
                         .setNumber(badge)
-                        .setBadgeIconType(notificationId);
+                        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
             } else {
                 notificationBuilder = new NotificationCompat.Builder(context)
                         .setSmallIcon(iconResId)
@@ -314,7 +314,7 @@ public class PushNotifier {
                         .setTicker(ticker)
                         .setContentText(msg)
                         .setNumber(badge)
-                        .setBadgeIconType(notificationId);
+                        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
             } else {
                 notificationBuilder = new NotificationCompat.Builder(context)
                         .setSmallIcon(iconResId)

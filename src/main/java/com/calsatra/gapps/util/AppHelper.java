@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calsatra.gapps.core.Define;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -313,11 +314,10 @@ public class AppHelper {
             e.printStackTrace();
         }
 
-        String tempVersion = "LIVE"; 
-        if(tempVersion.toLowerCase().equals("live") == true){
+        if(Define.BUILD_TYPE.toLowerCase().equals("live") == true){
             version = String.format("%s(%d)", version, code);
         }else{
-            version = String.format("%s(%d)-%s", version, code, "LIVE");
+            version = String.format("%s(%d)-%s", version, code, Define.BUILD_TYPE);
         }
         
         return version;
@@ -332,7 +332,7 @@ public class AppHelper {
 	static public boolean writeLogFile(String log) {
 		boolean result = true;
 		try {
-			File outFile1 = new File("/sdcard/" + "log.txt");
+			File outFile1 = new File("/sdcard/" + Define.LOG_FILENAME);
 			outFile1.createNewFile();
 
 			FileOutputStream fos = new FileOutputStream(outFile1);
@@ -461,7 +461,7 @@ public class AppHelper {
 		if(null != appContext) {
 			try {
 				Environment.getExternalStorageDirectory();
-				String filename = "log.txt";
+				String filename = Define.LOG_FILENAME;
 				writeLogFile(log);
 				String path = "/sdcard/" + filename;
 				Logger.logMessage("[sendLogFileToEmail] File : " + path);

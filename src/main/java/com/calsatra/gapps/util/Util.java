@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calsatra.gapps.R;
+import com.calsatra.gapps.core.Define;
 import com.calsatra.gapps.core.Network;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -330,7 +331,7 @@ public class Util {
 	 * Get Current GMT Region. 
 	 * 
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static int getCurrnetGMTRegion() {
 
 		int gmtRegion = -1;
@@ -365,16 +366,14 @@ public class Util {
 			e.printStackTrace();
 		}
 
-		// apiLevel is always "LIVE", so the result has no suffix. For example, version "1.2.0"
+		// Define.BUILD_TYPE is "LIVE", so the result has no suffix. For example, version "1.2.0"
 		// with code 15 gives "1.2.0(15)". A failed package lookup gives "(0)".
-		String apiLevel = "LIVE";		
-
 		String t = "";
-		if (apiLevel.toLowerCase().equals("live") == true) {
+		if (Define.BUILD_TYPE.toLowerCase().equals("live") == true) {
 			t = String.format("%s(%d)", versionName, versionCode);					
 		}
 		else {			
-			t = String.format("%s(%d)-%s", versionName, versionCode, apiLevel);		
+			t = String.format("%s(%d)-%s", versionName, versionCode, Define.BUILD_TYPE);		
 		}
 
 		return t;
@@ -600,7 +599,7 @@ public class Util {
 
 		boolean isSuccess = false;
 
-		String filename = "log.txt";
+		String filename = Define.LOG_FILENAME;
 
 		try {
 			File f = new File("/sdcard/" + filename);
@@ -644,7 +643,7 @@ public class Util {
 			// The result is not checked: the email is still sent even when the write failed.
 			saveLogFile(strData);
 
-			String filename = "log.txt";
+			String filename = Define.LOG_FILENAME;
 			// Must match the path that saveLogFile writes to.
 			String filepath = "/sdcard/" + filename;            	
 

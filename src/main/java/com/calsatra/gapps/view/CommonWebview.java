@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.calsatra.common.GestureTouchListener;
 import com.calsatra.gapps.CheckForSDCard;
 import com.calsatra.gapps.R;
+import com.calsatra.gapps.core.Define;
 import com.calsatra.gapps.manager.AppManager;
 import com.calsatra.gapps.manager.PushBadgeApi;
 import com.calsatra.gapps.util.AppHelper;
@@ -205,7 +206,7 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
                 Logger.logMessage("CheckForSDCard.isSDCardPresent() : " + CheckForSDCard.isSDCardPresent());
                 if (CheckForSDCard.isSDCardPresent()) {
 
-                    if (EasyPermissions.hasPermissions(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (EasyPermissions.hasPermissions(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                         Logger.logMessage("DownloadFile has executed. - url : " + url);
 
@@ -328,7 +329,7 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
             // 로그 화면
             ImageView imageViewLog = (ImageView) findViewById(R.id.imageview_log);
             if (imageViewLog != null) {
-                if ("LIVE".equals("LIVE")) {
+                if (Define.BUILD_TYPE.equals("LIVE")) {
                     imageViewLog.setVisibility(View.INVISIBLE);
                 } else {
                     imageViewLog.setVisibility(View.VISIBLE);
@@ -497,7 +498,7 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
     public void checkAppPermission(String product_id) {
         if (product_id != null && product_id.length() > 0) {
             // 빌드 종류에 따라서 서버 주소를 정한다.
-            String server_url = ("LIVE".equals("DEV")) ? "http://203.0.113.10:10011" : ("LIVE".equals("QA")) ? "https://qa.app-portal.example" : ("LIVE".equals("TEST")) ? "http://203.0.113.11:3000" : "https://www.app-portal.example";
+            String server_url = (Define.BUILD_TYPE.equals("DEV")) ? "http://203.0.113.10:10011" : (Define.BUILD_TYPE.equals("QA")) ? "https://qa.app-portal.example" : (Define.BUILD_TYPE.equals("TEST")) ? "http://203.0.113.11:3000" : "https://www.app-portal.example";
             String url = String.format("%s/api/appPermission.aspx", server_url);
 
             JSONObject json = new JSONObject();
@@ -614,14 +615,14 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
                                 // 쿠키 값은 로그에 남기지 않는다.
                                 Logger.logMessage("cookie : " + (CookieManager.getInstance().getCookie(url) != null ? "present" : "none"));
 
-                                if(Build.VERSION.SDK_INT < 21) {
+                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     CookieSyncManager.getInstance().sync();
                                 } else {
                                     CookieManager.getInstance().flush();
                                 } // end if
                             }
 
-                            @TargetApi(24)
+                            @TargetApi(Build.VERSION_CODES.N)
                             @Override
                             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                                 String url = request.getUrl().toString();
@@ -688,14 +689,14 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
                                 // 쿠키 값은 로그에 남기지 않는다.
                                 Logger.logMessage("cookie : " + (CookieManager.getInstance().getCookie(url) != null ? "present" : "none"));
 
-                                if(Build.VERSION.SDK_INT < 21) {
+                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     CookieSyncManager.getInstance().sync();
                                 } else {
                                     CookieManager.getInstance().flush();
                                 } // end if
                             }
 
-                            @TargetApi(24)
+                            @TargetApi(Build.VERSION_CODES.N)
                             @Override
                             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                                 String url = request.getUrl().toString();
@@ -951,7 +952,7 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
         checkAppPermission("gapps");
 
         // 버전 정보를 확인한다.
-        if ("LIVE".equals("LIVE")) {
+        if (Define.BUILD_TYPE.equals("LIVE")) {
             AppManager.checkVersionInfo("http://config.app-portal.example/config/version.json", "gapps", this);
         } else {
             AppManager.checkVersionInfo("http://config.app-portal.example/config/version_qa.json", "gapps", this);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calsatra.gapps.R;
+import com.calsatra.gapps.core.Define;
 import com.calsatra.gapps.manager.AppManager;
 import com.calsatra.gapps.manager.PushBadgeApi;
 import com.calsatra.gapps.service.PushNotifier;
@@ -23,7 +24,7 @@ public class MainView extends Activity {
      */
     public static void openPostWebview(String strData) {
         Intent CommonWebview = new Intent(AppManager.mContext, CommonWebview.class);
-        String strFullUrl = String.format("%s%s", AppManager.getBaseUrl(), "/index.aspx");
+        String strFullUrl = String.format("%s%s", AppManager.getBaseUrl(), Define.HOST_URL);
         CommonWebview.putExtra("url", strFullUrl);
         CommonWebview.putExtra("data", strData);
         AppManager.mContext.startActivity(CommonWebview);
@@ -39,13 +40,12 @@ public class MainView extends Activity {
         AppManager.mContext = this;
 
         LogManager.setContext(MainView.this);
-        // Every branch compares fixed literals, so only the final branch runs and service mode is
-        // always 1.
-        if ("LIVE".equals("DEV")) {
+        // Define.BUILD_TYPE is "LIVE", so only the final branch runs and service mode is always 1.
+        if (Define.BUILD_TYPE.equals("DEV")) {
             LogManager.setServiceMode(-1);
-        } else if ("LIVE".equals("QA")) {
+        } else if (Define.BUILD_TYPE.equals("QA")) {
             LogManager.setServiceMode(0);
-        } else if ("LIVE".equals("TEST")) {
+        } else if (Define.BUILD_TYPE.equals("TEST")) {
             LogManager.setServiceMode(0);
         } else {        /* LIVE */
             LogManager.setServiceMode(1);

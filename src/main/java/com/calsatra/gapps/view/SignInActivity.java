@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.Scopes;
@@ -147,7 +148,7 @@ public class SignInActivity extends FragmentActivity implements
             int nErrCode = result.getStatus().getStatusCode();
             // This code only changes the log line; every failure falls through to the same close
             // path.
-            if (nErrCode == 12501) {
+            if (nErrCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 Logger.logMessage("[handleSignInResult] result is canceled : " + result.getStatus());
             }
 

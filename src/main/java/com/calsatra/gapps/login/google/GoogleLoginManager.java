@@ -2,6 +2,7 @@ package com.calsatra.gapps.login.google;
 
 import android.content.Context;
 
+import com.calsatra.gapps.core.Define;
 import com.calsatra.gapps.manager.AppManager;
 import com.calsatra.gapps.util.Logger;
 import com.calsatra.gapps.view.CommonWebview;
@@ -64,7 +65,7 @@ public class GoogleLoginManager {
         String email = acct.getEmail();
 
         // URL
-        String url = String.format("%s%s", AppManager.getBaseUrl(), "/index.aspx");
+        String url = String.format("%s%s", AppManager.getBaseUrl(), Define.HOST_URL);
 
         // 파라미터
         if (email != null && email.length() > 0) {

@@ -3,6 +3,7 @@ package com.calsatra.gapps.thirdparty.google;
 import android.content.Context;
 import android.content.Intent;
 
+import com.calsatra.gapps.core.Define;
 import com.calsatra.gapps.manager.AppManager;
 import com.calsatra.gapps.util.GPLog;
 import com.calsatra.gapps.view.CommonWebview;
@@ -62,7 +63,7 @@ public class GPGooglePlus {
             GPLog.pushLog("[getMyProfile] email : " + googleAccount.getEmail());
 
             String email = googleAccount.getEmail();
-            String url = String.format("%s%s", AppManager.getHostUrl(), "/index.aspx");
+            String url = String.format("%s%s", AppManager.getHostUrl(), Define.HOST_URL);
             if(email != null && email.length() > 0) {
                 JSONObject obj = new JSONObject();
                 try {
