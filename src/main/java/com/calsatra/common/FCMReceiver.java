@@ -18,10 +18,10 @@ public class FCMReceiver extends BroadcastReceiver {
         Logger.logMessage("[GPFCMReceiver] onReceive - notificationId : " + intent.getExtras().getInt("com.gongames.notificationId"));
 
         if (context != null) {
-            String PackageName = context.getPackageName();
+            String packageName = context.getPackageName();
             // Uses the app's own launcher intent, so the tap reopens the app at its entry
             // activity.
-            Intent intentToBeNewRoot = context.getPackageManager().getLaunchIntentForPackage(PackageName);
+            Intent intentToBeNewRoot = context.getPackageManager().getLaunchIntentForPackage(packageName);
             context.startActivity(intentToBeNewRoot);
         }
     }

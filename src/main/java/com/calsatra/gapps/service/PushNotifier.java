@@ -100,11 +100,11 @@ public class PushNotifier {
      * activity directly.
      */
     private static PendingIntent createReceiverIntent(Context context, int requestCode) {
-        Intent wearableDismissIntent = new Intent(context, FCMReceiver.class);
-        wearableDismissIntent.putExtra("com.gongames.notificationId", requestCode);
+        Intent receiverIntent = new Intent(context, FCMReceiver.class);
+        receiverIntent.putExtra("com.gongames.notificationId", requestCode);
 
-        PendingIntent dismissIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, wearableDismissIntent, 0);
-        return dismissIntent;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, receiverIntent, 0);
+        return pendingIntent;
     }
 
     /**
@@ -345,11 +345,11 @@ public class PushNotifier {
         // On Lollipop and later, the screen is woken when the push arrives.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
-            PowerManager careManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock mWakeLock = careManager.newWakeLock(
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
                     PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                     "TAG");
-            mWakeLock.acquire(0);
+            wakeLock.acquire(0);
         }
 
         // With a bigimage, the notification is posted only after fetchBitmap returns. The picture

@@ -55,18 +55,16 @@ public class AppHelper {
 	public static String getUuidFromFile(){
 		String uuid = "";
 		String root_sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
-		File outFile1 = new File(root_sd + "/uuid.txt");
-		if(outFile1.exists() == false){
-			Logger.logMessage(String.format("[getUUID] %s is not found.", outFile1));
+		File uuidFile = new File(root_sd + "/uuid.txt");
+		if(uuidFile.exists() == false){
+			Logger.logMessage(String.format("[getUUID] %s is not found.", uuidFile));
 			return uuid;
 		}
 		
-		File file1 = null;
 		FileReader fileReader = null;
 		BufferedReader bufferedReader = null;
 		try {
-			file1 = new File(outFile1.toString());
-			fileReader = new FileReader(file1);
+			fileReader = new FileReader(uuidFile);
 			bufferedReader = new BufferedReader(fileReader);
 			
 			uuid = bufferedReader.readLine();
@@ -225,7 +223,7 @@ public class AppHelper {
 	}
 	
 	public interface ButtonCallback {
-		public void onButtonClicked(int textOfButton);
+		public void onButtonClicked(int buttonId);
 	}
 	
 	public static void setCacheDataString(String key, String value){
@@ -332,10 +330,10 @@ public class AppHelper {
 	static public boolean writeLogFile(String log) {
 		boolean result = true;
 		try {
-			File outFile1 = new File("/sdcard/" + Define.LOG_FILENAME);
-			outFile1.createNewFile();
+			File logFile = new File("/sdcard/" + Define.LOG_FILENAME);
+			logFile.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(outFile1);
+			FileOutputStream fos = new FileOutputStream(logFile);
 			OutputStreamWriter writer = new OutputStreamWriter(fos);
 
 			try {
@@ -535,11 +533,11 @@ public class AppHelper {
         boolean result = true;
         try {
             String root_sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
-            File outFile1 = new File(root_sd + "/uuid.txt");
+            File uuidFile = new File(root_sd + "/uuid.txt");
             
-            outFile1.createNewFile();
+            uuidFile.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(outFile1);
+            FileOutputStream fos = new FileOutputStream(uuidFile);
             OutputStreamWriter writer = new OutputStreamWriter(fos);
 
             writer.append(text);

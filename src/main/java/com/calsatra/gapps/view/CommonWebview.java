@@ -772,11 +772,11 @@ public class CommonWebview extends Activity implements EasyPermissions.Permissio
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream
-                String imagename = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Date());
+                String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Date());
 
                 fileName = f_url[0].substring(f_url[0].lastIndexOf('/') + 1,f_url[0].length());
 
-                fileName = imagename + "_" + fileName;
+                fileName = timeStamp + "_" + fileName;
 
                 filePath = Environment.getExternalStorageDirectory() + File.separator + "androiddeft/";
 

@@ -23,11 +23,11 @@ public class MainView extends Activity {
      * before calling this. The URL is the base URL with "/index.aspx" appended.
      */
     public static void openPostWebview(String strData) {
-        Intent CommonWebview = new Intent(AppManager.mContext, CommonWebview.class);
+        Intent webviewIntent = new Intent(AppManager.mContext, CommonWebview.class);
         String strFullUrl = String.format("%s%s", AppManager.getBaseUrl(), Define.HOST_URL);
-        CommonWebview.putExtra("url", strFullUrl);
-        CommonWebview.putExtra("data", strData);
-        AppManager.mContext.startActivity(CommonWebview);
+        webviewIntent.putExtra("url", strFullUrl);
+        webviewIntent.putExtra("data", strData);
+        AppManager.mContext.startActivity(webviewIntent);
         Logger.logMessage("[showWebviewForPost] url : " + strFullUrl + " data : " + strData);
     }
 

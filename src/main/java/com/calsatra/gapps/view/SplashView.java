@@ -17,13 +17,13 @@ import com.calsatra.gapps.util.AppHelper;
 
 public class SplashView extends Activity {
     private Context context = null;
+    public AnimationCallback endCallback = null;
+
     /**
      * Time shown is startOffset of blank screen, then duration split evenly between fade in and
      * fade out. With 2500 and 2000: 2000 ms wait, 1250 ms in, 1250 ms out, so MainView opens about
      * 4500 ms after start.
      */
-    public AnimationCallback endCallback = null;
-
     private void startSplash() {
         showImageWithFade(R.id.image_main, R.drawable.splash1, 2500, 2000, new AnimationCallback() {
             @Override
@@ -37,10 +37,10 @@ public class SplashView extends Activity {
         final ImageView imageView = (ImageView) findViewById(imageId);
         // If the view is missing, the callback never fires and MainView never opens.
         if (imageView != null) {
-            Animation animation = new AlphaAnimation(0.0f, 1.0f);
-            animation.setStartOffset(startOffset);
-            animation.setDuration(duration / 2);
-            animation.setAnimationListener(new Animation.AnimationListener() {
+            Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+            fadeIn.setStartOffset(startOffset);
+            fadeIn.setDuration(duration / 2);
+            fadeIn.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {}
 
                 @Override
@@ -50,9 +50,9 @@ public class SplashView extends Activity {
                 public void onAnimationEnd(Animation animation) {
                     // Fade-out starts only after fade-in ends, and the callback runs only after
                     // fade-out ends.
-                    Animation animation1 = new AlphaAnimation(1, 0);
-                    animation1.setDuration(duration / 2);
-                    animation1.setAnimationListener(new Animation.AnimationListener() {
+                    Animation fadeOut = new AlphaAnimation(1, 0);
+                    fadeOut.setDuration(duration / 2);
+                    fadeOut.setAnimationListener(new Animation.AnimationListener() {
                         public void onAnimationStart(Animation animation) {}
 
                         @Override
@@ -65,11 +65,11 @@ public class SplashView extends Activity {
                                 callback.onFinished();
                         }
                     });
-                    imageView.startAnimation(animation1);
+                    imageView.startAnimation(fadeOut);
                 }
             });
             imageView.setImageResource(imageResId);
-            imageView.startAnimation(animation);
+            imageView.startAnimation(fadeIn);
             imageView.setVisibility(View.VISIBLE);
         }
     }

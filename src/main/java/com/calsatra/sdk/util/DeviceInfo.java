@@ -134,10 +134,9 @@ public class DeviceInfo {
 
 		String receiveString = "";
 
-		File fileEvents = new File(file.toString());
 		FileReader fileReader = null;
 		try {
-			fileReader = new FileReader(fileEvents);
+			fileReader = new FileReader(file);
 
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 
@@ -288,7 +287,7 @@ public class DeviceInfo {
     private static String SHARED_PREFS_NAME = "GAMEHELPER_SHARED_PREFS";
     private static String SIGN_IN_CANCELLATIONS_KEY = "KEY_SIGN_IN_CANCELLATIONS";
 
-    public static int STATE_CODE_A = 1;
-    public static int STATE_CODE_B = 2;
-    public static int STATE_CODE_C = 0;
+    public static int BUTTON_POSITIVE = 1;
+    public static int BUTTON_NEGATIVE = 2;
+    public static int BUTTON_NONE = 0;
 }
