@@ -114,7 +114,7 @@ public class FCMListener extends FirebaseMessagingService {
         extras.putInt("badge", pushCount);
         extras.putBoolean("silent", isSilent);
         Logger.logMessage("[parseNotification] extras : " + extras);
-        PushNotifier.sendNotification(FCMListener.this, extras, R.mipmap.ic_launcher);
+        PushNotifier.sendNotification(this, extras, R.mipmap.ic_launcher);
     }
 
     public void updateBadgeCount(int count) {

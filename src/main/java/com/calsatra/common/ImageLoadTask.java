@@ -51,7 +51,7 @@ public class ImageLoadTask extends AsyncTask {
         Bitmap bitmap = null;
         try {
             URL objUrl = new URL(url);
-            URLConnection connect = (URLConnection) objUrl.openConnection();
+            URLConnection connect = objUrl.openConnection();
             connect.setDoInput(true);
             connect.connect();
             InputStream is = connect.getInputStream();

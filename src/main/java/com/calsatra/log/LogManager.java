@@ -224,8 +224,7 @@ public class LogManager {
         String url = String.format("%s%s", getBaseUrl(), "/api/log.aspx");
 
         Long ts = DeviceInfo.getCurrentTime();
-        Long ts2 = Long.parseLong("0");
-        ts2 = DeviceInfo.getCacheLong("active_1");
+        Long ts2 = DeviceInfo.getCacheLong("active_1");
 
         // With no start recorded nothing is sent. A start later than now is reset to now and
         // nothing is sent either.

@@ -175,7 +175,6 @@ public class AppManager {
                                             if (force == true) {
                                                 Logger.logMessage("[checkVersionInfo] Update is required. isForce : " + force);
 
-                                                final JSONObject finalJsonObject = obj;
                                                 // A forced update gets only the store button. The
                                                 // optional case below adds a decline button, and
                                                 // either button clears isChecking.
@@ -187,7 +186,7 @@ public class AppManager {
                                                         if (buttonId == R.string.string_go_appstore) {
                                                             String link = "";
                                                             try {
-                                                                link = finalJsonObject.getString("link");
+                                                                link = obj.getString("link");
                                                             } catch (JSONException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -206,7 +205,6 @@ public class AppManager {
                                             } else {
                                                 Logger.logMessage("[checkVersionInfo] Update is required. isForce : " + force);
 
-                                                final JSONObject finalJsonObject = obj;
                                                 AppHelper.showDialogWithTwoButtons(message, R.string.string_go_appstore, R.string.string_no_appstore, activity, new AppHelper.ButtonCallback() {
                                                     @Override
                                                     public void onButtonClicked(int buttonId) {
@@ -215,7 +213,7 @@ public class AppManager {
                                                         if (buttonId == R.string.string_go_appstore) {
                                                             String link = "";
                                                             try {
-                                                                link = finalJsonObject.getString("link");
+                                                                link = obj.getString("link");
                                                             } catch (JSONException e) {
                                                                 e.printStackTrace();
                                                             }

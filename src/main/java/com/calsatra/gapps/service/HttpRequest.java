@@ -254,7 +254,7 @@ public class HttpRequest {
             Logger.logMessage("[sendAsyncRequest] url : " + url);
             HttpAsyncTask task = new HttpAsyncTask();
             task.callback = callback;
-            task.executeTask(task, url, "GET");
+            HttpAsyncTask.executeTask(task, url, "GET");
         }
     }
 }

@@ -188,8 +188,7 @@ public class PushNotifier {
         String buildType = "";
 
         if (extras.containsKey("buildtype")) {
-            String type = extras.getString("buildtype");
-            buildType = type;
+            buildType = extras.getString("buildtype");
         }
 
         String pushIdx = "";
@@ -284,7 +283,7 @@ public class PushNotifier {
 
                 notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(iconResId)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setTicker(ticker)
                         .setContentText(msg)
                         .setNumber(badge)
@@ -292,7 +291,7 @@ public class PushNotifier {
             } else {
                 notificationBuilder = new NotificationCompat.Builder(context)
                         .setSmallIcon(iconResId)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setTicker(ticker)
                         .setContentText(msg);
             }
@@ -309,7 +308,7 @@ public class PushNotifier {
 
                 notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(iconResId)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(bigMsg))
                         .setTicker(ticker)
                         .setContentText(msg)
@@ -318,7 +317,7 @@ public class PushNotifier {
             } else {
                 notificationBuilder = new NotificationCompat.Builder(context)
                         .setSmallIcon(iconResId)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(bigMsg))
                         .setTicker(ticker)
                         .setContentText(msg);
